@@ -6,19 +6,13 @@ merges the body's record into the stored one with the same id. Collections start
 servicedesk_data.json beside this file and live in memory.
 Start: python3 stubs/servicedesk.py --port 8080 --api-key sdp-key"""
 import argparse, itertools, json, os
-from http.server import BaseHTTPRequestHandler, HTTPServer
+from http.server import HTTPServer
 from urllib.parse import parse_qs, urlsplit
 
+from solarwinds import JsonHandler
 
-class Handler(BaseHTTPRequestHandler):
-    def answer(self, status, body):
-        data = json.dumps(body).encode()
-        self.send_response(status)
-        self.send_header("Content-Type", "application/json")
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
 
+class Handler(JsonHandler):
     def failure(self, status, message):
         self.answer(status, {"response_status": {"status": "failed", "messages": [{"message": message}]}})
 
@@ -45,24 +39,27 @@ class Handler(BaseHTTPRequestHandler):
                        if all(str(value).lower() in str(record.get(key, "")).lower() for key, value in search.items())]
             self.answer(200, {collection: records})
 
-    def do_POST(self):
+    def one_record(self):
+        """Gives the collection, the body's key and its record, or None after an error answer."""
         request = self.request_data()
         if request:
             collection, data = request
-            if len(data) != 1:
-                return self.failure(400, "input_data must hold one record")
-            (key, record), = data.items()
+            if len(data) == 1:
+                return (collection,) + next(iter(data.items()))
+            self.failure(400, "input_data must hold one record")
+
+    def do_POST(self):
+        request = self.one_record()
+        if request:
+            collection, key, record = request
             record = dict(record, id=str(next(self.server.ids)))
             self.server.collections.setdefault(collection, []).append(record)
             self.answer(201, {key: record})
 
     def do_PUT(self):
-        request = self.request_data()
+        request = self.one_record()
         if request:
-            collection, data = request
-            if len(data) != 1:
-                return self.failure(400, "input_data must hold one record")
-            (key, record), = data.items()
+            collection, key, record = request
             for stored in self.server.collections.get(collection, []):
                 if stored["id"] == str(record.get("id")):
                     stored.update(record)

@@ -10,15 +10,19 @@ from urllib.parse import parse_qs, urlsplit
 QUERY_PATH = "/SolarWinds/InformationService/v3/Json/Query"
 
 
-class Handler(BaseHTTPRequestHandler):
+class JsonHandler(BaseHTTPRequestHandler):
+    """Answers with JSON; the service desk stand-in uses it too."""
     def answer(self, status, body):
         data = json.dumps(body).encode()
         self.send_response(status)
         self.send_header("Content-Type", "application/json")
         self.send_header("Content-Length", str(len(data)))
+        self.send_header("Connection", "close")
         self.end_headers()
         self.wfile.write(data)
 
+
+class Handler(JsonHandler):
     def do_GET(self):
         url = urlsplit(self.path)
         if url.path != QUERY_PATH:
