@@ -104,7 +104,7 @@ public class SolarwindsConnectorUtil {
 	
 	public boolean hasData(JSONObject response, String element)
 	{
-		if(response == null || element == null || !response.has(element))
+		if(response == null || !response.has(element))
 			return false;
 		JSONArray records = response.optJSONArray(element);
 		return records == null ? response.optJSONObject(element) != null : records.length() > 0;
