@@ -1,6 +1,7 @@
 -- Data of the SolarWinds stand-in (stubs/solarwinds.py): three Windows machines (1, 3, 5), two SNMP
 -- devices whose OIDs the service desk stand-in knows (2 a switch, 4 a router), one SNMP device with an
 -- unknown OID (6) and one node that no condition matches (7).
+-- Machine 3 has no system name, machine 5 no monitor, node 7 no vendor.
 CREATE TABLE "Orion.Nodes" (NodeID INTEGER PRIMARY KEY, Vendor TEXT, ObjectSubType TEXT, SysName TEXT,
     IPAddress TEXT, SysObjectID TEXT, Description TEXT, Location TEXT, IOSVersion TEXT, LastBoot TEXT);
 INSERT INTO "Orion.Nodes" VALUES
@@ -8,12 +9,12 @@ INSERT INTO "Orion.Nodes" VALUES
     (2, 'Cisco', 'SNMP', 'sw-core-01', '192.0.2.2', '1.3.6.1.4.1.9.1.1208',
      'Cisco IOS Software, C2960X Software (C2960X-UNIVERSALK9-M), Version 15.2(7)E8, RELEASE SOFTWARE (fc2)',
      'Server room', '15.2(7)E8', NULL),
-    (3, 'Windows', 'WMI', '', '192.0.2.13', NULL, NULL, NULL, NULL, '2026-12-02 08:00:00'),
+    (3, 'Windows', 'WMI', NULL, '192.0.2.13', NULL, NULL, NULL, NULL, '2026-12-02 08:00:00'),
     (4, 'Cisco', 'SNMP', 'rtr-edge-01', '192.0.2.4', '1.3.6.1.4.1.9.1.1041',
      'Cisco IOS Software, ISR Software', '', '15.9(3)M7', NULL),
     (5, 'Windows', 'Agent', 'WKS-CAROL', '192.0.2.15', NULL, NULL, NULL, NULL, '2026-12-03 09:10:00'),
     (6, 'net-snmp', 'SNMP', 'probe-01', '192.0.2.6', '1.3.6.1.4.1.8072.3.2.10', 'Linux probe-01', 'Lab', NULL, NULL),
-    (7, 'Unknown', 'ICMP', 'printer-01', '192.0.2.7', NULL, NULL, NULL, NULL, NULL);
+    (7, NULL, 'ICMP', 'printer-01', '192.0.2.7', NULL, NULL, NULL, NULL, NULL);
 
 CREATE TABLE "Orion.AssetInventory.OperatingSystem" (NodeID INTEGER, Name TEXT, Version TEXT,
     TotalVisibleMemorySize INTEGER);
@@ -41,8 +42,7 @@ INSERT INTO "Orion.AssetInventory.NetworkInterface" VALUES
 CREATE TABLE "Orion.AssetInventory.Monitor" (NodeID INTEGER, Name TEXT, ScreenWidth INTEGER, ScreenHeight INTEGER);
 INSERT INTO "Orion.AssetInventory.Monitor" VALUES
     (1, 'DELL P2422H', 1920, 1080),
-    (3, 'HP E24 G5', 1920, 1200),
-    (5, 'LG 27UL500', 3840, 2160);
+    (3, 'HP E24 G5', 1920, 1200);
 
 CREATE TABLE "Orion.AssetInventory.Software" (NodeID INTEGER, Name TEXT, Publisher TEXT, Version TEXT,
     InstallDate TEXT);

@@ -96,7 +96,7 @@ public class SolarwindsHandler {
                     // condition tried, so it must be set again, as the flush loop does, before
                     // each push.
                     fileType = conditionObj.getString("type");
-                    String nodeValue = node.getString(key);
+                    String nodeValue = node.optString(key);
 
                     if (!values.contains(nodeValue)) {
                         continue;
@@ -412,7 +412,7 @@ public class SolarwindsHandler {
             }
             // max_len truncates the string form. For example, "ServerName" with max_len 5 becomes
             // "Serve", and a shorter value is kept whole.
-            if (maxLen != null) {
+            if (maxLen != null && !JSONObject.NULL.equals(value)) {
                 try {
                     int max = Integer.parseInt(maxLen);
                     max = value.toString().length() < max ? value.toString().length() : max;
@@ -477,6 +477,7 @@ public class SolarwindsHandler {
             } else {
                 String tableName = bodyObj.optString("table", null);
                 JSONArray fields = bodyObj.getJSONArray("fields");
+                resultArray = null;
                 // Table rows are fetched from SolarWinds only once until resultSet is cleared,
                 // then filtered to the current node.
                 if (tableName != null && !SolarwindsQueryConstructor.getInstance().resultSet.containsKey(tableName)) {
@@ -569,7 +570,7 @@ public class SolarwindsHandler {
             // comma. For example, width 1920 and height 1080 give "(1920x1080)".
             String screenWidth = key.split(",")[0].trim();
             String screenHeight = key.split(",")[1].trim();
-            if (obj.has(screenWidth) && obj.has(screenHeight) && !obj.get(screenWidth).toString().equalsIgnoreCase("null") && !obj.get(screenHeight).toString().equalsIgnoreCase("null")) {
+            if (obj != null && obj.has(screenWidth) && obj.has(screenHeight) && !obj.get(screenWidth).toString().equalsIgnoreCase("null") && !obj.get(screenHeight).toString().equalsIgnoreCase("null")) {
                 return "(" + obj.getLong(screenWidth) + "x" + obj.getLong(screenHeight) + ")";
             }
         } else if (transformerName.equals("NetworkInterface_IpAddress")) {
@@ -577,10 +578,10 @@ public class SolarwindsHandler {
             String ipv6 = key.split(",")[1].trim();
             String ipAddress = null;
 
-            if (obj.has(ip) && obj.get(ip) != null && !obj.get(ip).toString().equalsIgnoreCase("null") && !obj.getString(ip).equals("")) {
+            if (obj != null && obj.has(ip) && obj.get(ip) != null && !obj.get(ip).toString().equalsIgnoreCase("null") && !obj.getString(ip).equals("")) {
                 ipAddress = obj.getString(ip);
             }
-            if (obj.has(ipv6) && obj.get(ipv6) != null && !obj.get(ipv6).toString().equalsIgnoreCase("null") && !obj.get(ipv6).toString().equals("")) {
+            if (obj != null && obj.has(ipv6) && obj.get(ipv6) != null && !obj.get(ipv6).toString().equalsIgnoreCase("null") && !obj.get(ipv6).toString().equals("")) {
                 if (ipAddress == null) {
                     ipAddress = obj.get(ipv6).toString();
                 } else {
@@ -593,9 +594,9 @@ public class SolarwindsHandler {
             String sysName = key.split(",")[0].trim();
             String IPAddress = key.split(",")[1].trim();
             String machineName = null;
-            if (obj.has(sysName) && obj.getString(sysName) != null && !obj.getString(sysName).equals("")) {
+            if (obj != null && obj.has(sysName) && !obj.optString(sysName).equals("")) {
                 machineName = obj.getString(sysName);
-            } else if (obj.has(IPAddress) && obj.getString(IPAddress) != null && !obj.getString(IPAddress).equals("")) {
+            } else if (obj != null && obj.has(IPAddress) && !obj.optString(IPAddress).equals("")) {
                 machineName = obj.getString(IPAddress);
             }
             // The name is recorded only if no other node already uses it and this node has no name

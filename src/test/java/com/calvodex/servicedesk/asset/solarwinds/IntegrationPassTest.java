@@ -40,7 +40,11 @@ class IntegrationPassTest {
     }
 
     static String xml(String nodeId, String xpath) throws Exception {
-        Path file = root.resolve("scannedxmls/workstation_" + nodeId + "_Solarwinds.xml");
+        return xml(root, nodeId, xpath);
+    }
+
+    static String xml(Path at, String nodeId, String xpath) throws Exception {
+        Path file = at.resolve("scannedxmls/workstation_" + nodeId + "_Solarwinds.xml");
         return XPathFactory.newInstance().newXPath().evaluate(xpath, DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file.toFile()));
     }
 
@@ -101,7 +105,24 @@ class IntegrationPassTest {
                 xml("1", "concat(//NetworkInterfaces_1/@IPAddress, ' ', //NetworkInterfaces_1/@DHCPEnabled, ' ', //NetworkInterfaces_1/@DNSServers)"));
         assertEquals("192.0.2.13 false", xml("3", "concat(//NetworkInterfaces_1/@IPAddress, ' ', //NetworkInterfaces_1/@DHCPEnabled)"));
         assertEquals("(1920x1080)", xml("1", "/DocRoot/Monitor/@Resolution"));
+        // Machine 5 has no monitor row: the name takes its default and the resolution is left out.
+        assertEquals("Unknown monitor 0", xml("5", "concat(/DocRoot/Monitor/@Name, ' ', count(/DocRoot/Monitor/@Resolution))"));
         assertEquals("Notepad++ 20240211", xml("1", "concat(//Software_2/@Name, ' ', //Software_2/@InstallDate)"));
+    }
+
+    @Test
+    void anEntryWithoutATableReadsNoEarlierEntrysRow(@TempDir Path otherRoot) throws Exception {
+        try (PassFixture own = new PassFixture(otherRoot)) {
+            Path config = otherRoot.resolve("integration/solarwinds/conf/solarwinds_workstation.json");
+            JSONObject workstation = new JSONObject(Files.readString(config));
+            // Appended after the Monitor entry, with no table, mapping a Monitor column.
+            workstation.getJSONArray("fields").put(new JSONObject().put("key", "Seat").put("fields",
+                    new JSONArray().put(new JSONObject().put("key", "Name").put("field_mapping", "Name").put("default", "none"))));
+            Files.writeString(config, workstation.toString());
+            own.pass();
+
+            assertEquals("none", xml(otherRoot, "1", "/DocRoot/Seat/@Name"));
+        }
     }
 
     @Test
