@@ -111,8 +111,7 @@ public class SolarwindsHandler {
                     // Ids are compared by their string form, so a node listed twice is added only
                     // once per batch.
                     if (foreignKeyValues.size() < SolarwindsConnectorUtil.getInstance().thresholdLimit && !foreignKeyValues.contains(String.valueOf(node.getLong(primaryKey)))) {
-                        Long id = node.getLong(primaryKey);
-                        foreignKeyValues.add(id.toString());
+                        foreignKeyValues.add(String.valueOf(node.getLong(primaryKey)));
                         keyValues.put(k, foreignKeyValues);
                     }
 
@@ -179,7 +178,6 @@ public class SolarwindsHandler {
                 String[] fileNames = fileName.split(",");
                 JSONObject result = populateData(fileNames[0]);
 
-                String productTypeName = null;
                 JSONObject productTypeObj = null;
                 if (result != null && result.has("product_type") && fileType.equalsIgnoreCase("api")) {
                     productTypeObj = result.getJSONObject("product_type");
@@ -188,7 +186,6 @@ public class SolarwindsHandler {
                     // if it was never set.
                     globalValue.put("product_type", productTypeObj);
                     globalValue.put("product_type_name", productTypeObj.getString("name"));
-                    productTypeName = productTypeObj.getString("name");
                     populateData(fileNames[1]);
                     SolarwindsConnector.logger.log(Level.INFO, "API Data pushed for : {0}", keyValue);
                     SolarwindsConnector.snmpCount++;
@@ -238,8 +235,7 @@ public class SolarwindsHandler {
     private JSONObject populateData(String fileName) throws Exception {
         SolarwindsConnector.logger.log(Level.INFO, "Processing : {0} file for data pushing", fileName);
         JSONObject configFile = SolarwindsConnectorUtil.getInstance().readSrcFile(fileName);
-        JSONObject res = processJSONFile(configFile);
-        return res;
+        return processJSONFile(configFile);
     }
 
     private JSONObject processJSONFile(JSONObject jsonObj) throws Exception {
@@ -273,7 +269,6 @@ public class SolarwindsHandler {
 
             String keyString = jsonObj.optString("key", null);
             String tagName = jsonObj.optString("tag_name", null);
-            JSONObject responseObj = new JSONObject();
             if (jsonObj.has("fields")) {
 
                 // With no existing record, an Add is POSTed. With an existing record and
@@ -305,8 +300,7 @@ public class SolarwindsHandler {
             return response;
         } else {
             SolarwindsConnector.logger.log(Level.INFO, "No send data field");
-            JSONObject inputData = constructSubTag(new JSONArray().put(jsonObj), null, null, null);
-            return inputData;
+            return constructSubTag(new JSONArray().put(jsonObj), null, null, null);
         }
     }
 
@@ -629,7 +623,7 @@ public class SolarwindsHandler {
                 return ("" + (Double.parseDouble(valueStr) / (1024.0 * 1024.0)));
             } else if (transformerName.equals("OperatingSystem_Memory")) {
                 // Integer division drops the remainder, so 2048 gives "2" and 1500 gives "1".
-                return ("" + (Long.parseLong(valueStr) / (1024)));
+                return ("" + (Long.parseLong(valueStr) / 1024));
             } else if (transformerName.equals("oidTransformer")) {
                 return "." + valueStr;
             }

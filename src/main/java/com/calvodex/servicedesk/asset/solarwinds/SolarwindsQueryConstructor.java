@@ -17,7 +17,6 @@ public class SolarwindsQueryConstructor {
 	private static SolarwindsQueryConstructor queryConstructor = null;
 	JSONObject query = null;
 	HashMap<String,JSONObject> resultSet = null;
-	JSONObject identificationJson = null;
 	HashMap<Integer,ArrayList<String>> keyValues = null;
 	/**
 	 * Static key into keyValues. It selects which id list constructQueryAndPopulateData puts in
