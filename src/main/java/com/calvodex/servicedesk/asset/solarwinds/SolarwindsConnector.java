@@ -59,8 +59,8 @@ public class SolarwindsConnector {
 		// The start time is kept on the util class, and the log name is built from it: day, short
 		// month name, year, hour, minute and second, joined by underscores.
 		SolarwindsConnectorUtil.startTime= System.currentTimeMillis();
-		DateFormat formatter1 = new SimpleDateFormat("dd_MMM_yyyy_HH_mm_ss"); 
-	    String startlog = formatter1.format(SolarwindsConnectorUtil.startTime);
+		DateFormat logNameFormat = new SimpleDateFormat("dd_MMM_yyyy_HH_mm_ss"); 
+	    String startlog = logNameFormat.format(SolarwindsConnectorUtil.startTime);
 	    // All paths are relative to the parent of the working directory, so the process must start
 	    // one level below the folder holding logs, conf and integration.
 	    File logDir = new File (System.getProperty("user.dir")+File.separator+".."+File.separator+"logs"+File.separator+"SolarwindsLogs"+File.separator);
@@ -105,25 +105,25 @@ public class SolarwindsConnector {
         int count=listOfLogs.length;
         if(count>=5)
         {
-            int lastModIndex=-1;
-            long maxModTime=0;
+            int oldestIndex=-1;
+            long maxAge=0;
             for(int i=0;i<listOfLogs.length;i++){
-                // maxModTime == 0 means no file has been seen yet. A file whose age is exactly 0
+                // maxAge == 0 means no file has been seen yet. A file whose age is exactly 0
                 // is replaced by the next one.
-                if(listOfLogs[i].isFile() && maxModTime==0){
-                    maxModTime=currTime-listOfLogs[i].lastModified();
-                    lastModIndex=i;
+                if(listOfLogs[i].isFile() && maxAge==0){
+                    maxAge=currTime-listOfLogs[i].lastModified();
+                    oldestIndex=i;
                 }
                 else if(listOfLogs[i].isFile()){
                     long diff=currTime-listOfLogs[i].lastModified();
-                    if(diff>maxModTime){
-                        maxModTime=diff;
-                        lastModIndex=i;
+                    if(diff>maxAge){
+                        maxAge=diff;
+                        oldestIndex=i;
                     }
                 }
             }
-            if(lastModIndex!=-1){
-                listOfLogs[lastModIndex].delete();
+            if(oldestIndex!=-1){
+                listOfLogs[oldestIndex].delete();
             }
             // Returns true whenever the threshold is met, even if nothing was deleted.
             return true;

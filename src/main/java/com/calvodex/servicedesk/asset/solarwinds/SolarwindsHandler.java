@@ -335,7 +335,7 @@ public class SolarwindsHandler {
             String group = fieldObj.optString("group", null);
             String entity = fieldObj.optString("entity", null);
             String defaultValue = fieldObj.optString("default", null);
-            String handler = fieldObj.optString("transformer", null);
+            String transformerName = fieldObj.optString("transformer", null);
             String condition = fieldObj.optString("condition", null);
             String global = fieldObj.optString("global_value", null);
             boolean isMandatory = fieldObj.optBoolean("is_mandatory", false);
@@ -401,8 +401,8 @@ public class SolarwindsHandler {
                 value = globalValue.opt(global);
             }
 
-            if (handler != null) {
-                value = handleTransformer(column, value, handler, currRes);
+            if (transformerName != null) {
+                value = handleTransformer(column, value, transformerName, currRes);
             }
             // max_len truncates the string form. For example, "ServerName" with max_len 5 becomes
             // "Serve", and a shorter value is kept whole.
@@ -672,9 +672,9 @@ public class SolarwindsHandler {
         JSONArray res = new JSONArray();
         for (int i = 0; i < inp.length(); i++) {
             JSONObject obj = inp.getJSONObject(i);
-            Object temp = obj.get(filterKey);
+            Object rowValue = obj.get(filterKey);
             // The values are compared as strings, so a numeric id 42 matches "42".
-            if (obj.has(filterKey) && temp.toString().equals(filterValue)) {
+            if (obj.has(filterKey) && rowValue.toString().equals(filterValue)) {
                 res.put(obj);
             }
         }
