@@ -155,7 +155,7 @@ public class SolarwindsHandler {
         }
     }
 
-    private void populateData(String fileName, ArrayList nodeIds) throws Exception {
+    private void populateData(String fileName, ArrayList<String> nodeIds) throws Exception {
         SolarwindsConnector.logger.log(Level.INFO, "data push invoked for ids {0}", nodeIds);
 
         for (int i = 0; i < nodeIds.size(); i++) {
@@ -171,7 +171,7 @@ public class SolarwindsHandler {
                 // keyValue is the current node id. filterById, the table lookups and
                 // machineNameTransformer all read it, so it must be set before any config file is
                 // processed.
-                keyValue = nodeIds.get(i).toString();
+                keyValue = nodeIds.get(i);
                 // config_file is a comma-separated list. Entry 0 builds the main record, entry 1
                 // is used when an api result carries a product_type, and entry 2 is used when an
                 // api node gives no result.
